@@ -184,6 +184,9 @@ public class LEDActivity extends Activity {
 		mWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_TAG);
 		 Log.d("LEDActivity", "devuser ====onCreate 666=====");
 		registerReceiver(mCameraOpenReceiver, new IntentFilter(CAMERA_OPEN));
+		mTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		mPhoneStateListener = new LedPhoneStateListener();
+		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         // The command extra is read only when the launch intent has data. "open" posts CAM_LIGHT
         // 200 ms later, which opens the camera and switches the light on.
         if(getIntent().getData() != null) {
@@ -281,6 +284,7 @@ public class LEDActivity extends Activity {
 		Log.e("LEDActivity", "devuser ====onDestroy=====");
 		super.onDestroy();
 		unregisterReceiver(mCameraOpenReceiver);
+		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         // Releases directly instead of through camHandler; CameraRelease does nothing if the
         // camera is already freed.
         m_led.CameraRelease();

@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
 import java.time.Duration;
@@ -169,6 +170,17 @@ public class LEDActivityTest {
         idleFor(200);
         assertEquals(Parameters.FLASH_MODE_TORCH, flashMode());
         assertEquals("button_on", shown(R.id.led_button));
+    }
+
+    @Test
+    public void callStateRingingFinishesButIdleDoesNot() {
+        launchAndOpenCamera();
+        click(R.id.led_button);
+        TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(activity.isFinishing());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
