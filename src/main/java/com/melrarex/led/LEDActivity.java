@@ -184,6 +184,11 @@ public class LEDActivity extends Activity {
 		mWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_TAG);
 		 Log.d("LEDActivity", "devuser ====onCreate 666=====");
 		registerReceiver(mCameraOpenReceiver, new IntentFilter(CAMERA_OPEN));
+		IntentFilter hallFilter = new IntentFilter(RELEASE_CAMERA);
+		hallFilter.addAction(HALL_DOWN_ACTION);
+		hallFilter.addAction(HALL_UP_ACTION);
+		hallFilter.addAction(HALL_STATE_CHANGE);
+		registerReceiver(hallReceiver, hallFilter);
 		mTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		mPhoneStateListener = new LedPhoneStateListener();
 		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -284,6 +289,7 @@ public class LEDActivity extends Activity {
 		Log.e("LEDActivity", "devuser ====onDestroy=====");
 		super.onDestroy();
 		unregisterReceiver(mCameraOpenReceiver);
+		unregisterReceiver(hallReceiver);
 		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         // Releases directly instead of through camHandler; CameraRelease does nothing if the
         // camera is already freed.

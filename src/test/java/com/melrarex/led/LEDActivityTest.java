@@ -196,6 +196,34 @@ public class LEDActivityTest {
     }
 
     @Test
+    public void releaseCameraBroadcastFreesCamera() {
+        launchAndOpenCamera();
+        click(R.id.led_button);
+        Camera camera = led().m_Camera;
+        activity.sendBroadcast(new Intent("com.melrarex.led.releaseCamera"));
+        idleFor(0);
+        assertTrue(shadowOf(camera).isReleased());
+        assertFalse(led().getIsOn());
+        assertEquals("button_off", shown(R.id.led_button));
+        assertEquals("bg_off", shown(R.id.led_bg));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void hallBroadcastsSetAndClearHallDown() {
+        launchAndOpenCamera();
+        activity.sendBroadcast(new Intent("xolo.key.HALL_DOWN"));
+        idleFor(0);
+        assertTrue(ReflectionHelpers.<Boolean>getField(activity, "isHallDown"));
+        activity.sendBroadcast(new Intent("xolo.key.HALL_UP"));
+        idleFor(0);
+        assertFalse(ReflectionHelpers.<Boolean>getField(activity, "isHallDown"));
+        activity.sendBroadcast(new Intent("xolo.action.HALL_STATE_CHANGE"));
+        idleFor(0);
+        assertTrue(ReflectionHelpers.<Boolean>getField(activity, "isHallDown"));
+    }
+
+    @Test
     public void pauseFreesCameraResumeReopensItAndBackFinishes() {
         launchAndOpenCamera();
         click(R.id.sos_button);
