@@ -49,16 +49,14 @@ public class LEDActivityTest {
         }
     }
 
-    private LEDActivity launch(Intent intent) {
+    private void launch(Intent intent) {
         controller = Robolectric.buildActivity(LEDActivity.class, intent).setup();
         activity = controller.get();
-        return activity;
     }
 
-    private LEDActivity launchAndOpenCamera() {
+    private void launchAndOpenCamera() {
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         idleFor(1000);
-        return activity;
     }
 
     private static void idleFor(long millis) {
