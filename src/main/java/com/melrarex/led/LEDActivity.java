@@ -104,6 +104,12 @@ public class LEDActivity extends Activity {
     private TelephonyManager mTelephonyManager;
     private LedPhoneStateListener mPhoneStateListener;
     private Handler handler = null;
+    /** Frees each click-sound player once it has played. */
+    private final MediaPlayer.OnCompletionListener releaseOnCompletion = new MediaPlayer.OnCompletionListener() {
+        public void onCompletion(MediaPlayer mediaPlayer) {
+            mediaPlayer.release();
+        }
+    };
     private Runnable runnable = null;
     private WakeLock mWakeLock = null;
     /**
@@ -139,6 +145,7 @@ public class LEDActivity extends Activity {
 		                int sound_effects = Settings.System.getInt(getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
 		                if (sound_effects == 1) {
 		                    MediaPlayer mediaPlayer = MediaPlayer.create(LEDActivity.this, R.raw.keypress_spacebar);
+		                    mediaPlayer.setOnCompletionListener(releaseOnCompletion);
 		                    mediaPlayer.start();
 		                }
 		            } catch (SettingNotFoundException e) {
@@ -160,6 +167,7 @@ public class LEDActivity extends Activity {
 		                int sound_effects = Settings.System.getInt(getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
 		                if (sound_effects == 1) {
 		                    MediaPlayer mediaPlayer = MediaPlayer.create(LEDActivity.this, R.raw.keypress_spacebar);
+		                    mediaPlayer.setOnCompletionListener(releaseOnCompletion);
 		                    mediaPlayer.start();
 		                }
 		            } catch (SettingNotFoundException e) {

@@ -117,6 +117,8 @@ public class LEDActivityTest {
         click(R.id.led_button);
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        idleFor(1000);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         click(R.id.sos_button);
         assertEquals(1, players.size());
