@@ -305,12 +305,19 @@ public class LEDActivity extends Activity {
 	}
 	
  	private void onClickLedOnOffButton() {
- 		// Turning on opens the camera if needed and cancels any SOS blinking. A RuntimeException
- 		// from CameraOpen propagates to the caller. Turning off leaves the camera open.
+ 		// Turning on opens the camera if needed and cancels any SOS blinking. A camera that
+ 		// can't be opened shows the busy toast and finishes, as in openCamera. Turning off leaves
+ 		// the camera open.
  		if (!mLedOnOff) {
  			Log.d("LEDActivity", "m_led.isOpen() : " + m_led.isOpen());
  			if (!m_led.isOpen()){
- 				m_led.CameraOpen();
+ 				try {
+ 					m_led.CameraOpen();
+ 				} catch (RuntimeException e) {
+ 					Toast.makeText(LEDActivity.this, R.string.device_busy, Toast.LENGTH_SHORT).show();
+ 					finish();
+ 					return;
+ 				}
  			}
  			m_led.turnOn();
 			mLedOnOff = true;
@@ -344,7 +351,13 @@ public class LEDActivity extends Activity {
     		}
     		Log.d("LEDActivity", "m_led.isOpen() : " + m_led.isOpen());
     		if (!m_led.isOpen()){
-    			m_led.CameraOpen();
+    			try {
+    				m_led.CameraOpen();
+    			} catch (RuntimeException e) {
+    				Toast.makeText(LEDActivity.this, R.string.device_busy, Toast.LENGTH_SHORT).show();
+    				finish();
+    				return;
+    			}
     		}
     		handler.postDelayed(runnable,mSosTime);
     	} else {

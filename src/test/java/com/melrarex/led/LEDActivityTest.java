@@ -249,5 +249,11 @@ public class LEDActivityTest {
         assertEquals(activity.getString(R.string.device_busy), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertNull(led().m_Camera);
+        for (int button : new int[] {R.id.led_button, R.id.sos_button}) {
+            launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+            click(button);
+            assertTrue(activity.isFinishing());
+        }
+        assertEquals(3, ShadowToast.shownToastCount());
     }
 }
