@@ -310,14 +310,8 @@ public class LEDActivity extends Activity {
  		// the camera open.
  		if (!mLedOnOff) {
  			Log.d("LEDActivity", "m_led.isOpen() : " + m_led.isOpen());
- 			if (!m_led.isOpen()){
- 				try {
- 					m_led.CameraOpen();
- 				} catch (RuntimeException e) {
- 					Toast.makeText(LEDActivity.this, R.string.device_busy, Toast.LENGTH_SHORT).show();
- 					finish();
- 					return;
- 				}
+ 			if (!openCameraOrFinish()){
+ 				return;
  			}
  			m_led.turnOn();
 			mLedOnOff = true;
@@ -350,14 +344,8 @@ public class LEDActivity extends Activity {
     		    mLedbutton.setImageResource(R.drawable.button_off);
     		}
     		Log.d("LEDActivity", "m_led.isOpen() : " + m_led.isOpen());
-    		if (!m_led.isOpen()){
-    			try {
-    				m_led.CameraOpen();
-    			} catch (RuntimeException e) {
-    				Toast.makeText(LEDActivity.this, R.string.device_busy, Toast.LENGTH_SHORT).show();
-    				finish();
-    				return;
-    			}
+    		if (!openCameraOrFinish()){
+    			return;
     		}
     		handler.postDelayed(runnable,mSosTime);
     	} else {
@@ -425,15 +413,22 @@ public class LEDActivity extends Activity {
     	// toast and finishes the activity.
     	if (!mWakeLock.isHeld()) {
 			mWakeLock.acquire();
-        	try {
-        		if (!m_led.isOpen()){
-        			m_led.CameraOpen();
-        		}
-        	} catch (RuntimeException e) {
-        		Toast.makeText(LEDActivity.this, R.string.device_busy, Toast.LENGTH_SHORT).show();
-        		finish();
-        	}
+			openCameraOrFinish();
 		}
+    }
+
+    /** Opens the camera if needed; false after the busy toast and finish when it can't be opened. */
+    private boolean openCameraOrFinish(){
+    	try {
+    		if (!m_led.isOpen()){
+    			m_led.CameraOpen();
+    		}
+    	} catch (RuntimeException e) {
+    		Toast.makeText(LEDActivity.this, R.string.device_busy, Toast.LENGTH_SHORT).show();
+    		finish();
+    		return false;
+    	}
+    	return true;
     }
     
     /**
