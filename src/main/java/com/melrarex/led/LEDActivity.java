@@ -265,12 +265,11 @@ public class LEDActivity extends Activity {
     }
 
     /**
-     * Mode 0 is a private preferences file. The handle is fetched lazily and shared with
-     * getShared, and commit writes synchronously.
+     * The handle is fetched lazily and shared with getShared, and commit writes synchronously.
      */
     private void saveShared(int mLight) {
     	if(sharedPreferences == null) {
-    		sharedPreferences = getSharedPreferences(LED_PREFERENCES, 0);
+    		sharedPreferences = getSharedPreferences(LED_PREFERENCES, MODE_PRIVATE);
     	}
     	 SharedPreferences.Editor editor = sharedPreferences.edit();
          editor.putInt(PREFERENCES_EXTRA_LIGHT, mLight);
@@ -280,7 +279,7 @@ public class LEDActivity extends Activity {
     private int getShared() {
 		int light = 0;
     	if(sharedPreferences == null) {
-    		sharedPreferences = getSharedPreferences(LED_PREFERENCES, 0);
+    		sharedPreferences = getSharedPreferences(LED_PREFERENCES, MODE_PRIVATE);
     	}
         // Returns 0 when nothing has been saved yet.
         light = sharedPreferences.getInt(PREFERENCES_EXTRA_LIGHT, 0);
