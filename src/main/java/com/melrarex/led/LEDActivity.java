@@ -127,8 +127,8 @@ public class LEDActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.main);
         m_led = new CloudLed();
-        mLedbg = (ImageView)findViewById(R.id.led_bg);
-        mLedbutton = (ImageButton)findViewById(R.id.led_button);
+        mLedbg = findViewById(R.id.led_bg);
+        mLedbutton = findViewById(R.id.led_button);
         mLedbutton.setSoundEffectsEnabled(false);
         mLedbutton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -155,7 +155,7 @@ public class LEDActivity extends Activity {
 				onClickLedOnOffButton();
 			}
 		});
-        mSosbutton = (ImageButton)findViewById(R.id.sos_button);
+        mSosbutton = findViewById(R.id.sos_button);
         mSosbutton.setSoundEffectsEnabled(false);
         mSosbutton.setOnClickListener(new OnClickListener() {
 			@Override
