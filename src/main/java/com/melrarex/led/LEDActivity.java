@@ -142,8 +142,7 @@ public class LEDActivity extends Activity {
 		            try {
 		                // getInt without a default throws when the setting is absent; the catch
 		                // only logs, and the toggle below still runs.
-		                int sound_effects = Settings.System.getInt(getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
-		                if (sound_effects == 1) {
+		                if (Settings.System.getInt(getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED) == 1) {
 		                    MediaPlayer mediaPlayer = MediaPlayer.create(LEDActivity.this, R.raw.keypress_spacebar);
 		                    mediaPlayer.setOnCompletionListener(releaseOnCompletion);
 		                    mediaPlayer.start();
@@ -164,8 +163,7 @@ public class LEDActivity extends Activity {
 		        int ringerMode = audioManager.getRingerMode();
 		        if (ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
 		            try {
-		                int sound_effects = Settings.System.getInt(getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
-		                if (sound_effects == 1) {
+		                if (Settings.System.getInt(getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED) == 1) {
 		                    MediaPlayer mediaPlayer = MediaPlayer.create(LEDActivity.this, R.raw.keypress_spacebar);
 		                    mediaPlayer.setOnCompletionListener(releaseOnCompletion);
 		                    mediaPlayer.start();
@@ -277,13 +275,11 @@ public class LEDActivity extends Activity {
     }
     
     private int getShared() {
-		int light = 0;
     	if(sharedPreferences == null) {
     		sharedPreferences = getSharedPreferences(LED_PREFERENCES, MODE_PRIVATE);
     	}
         // Returns 0 when nothing has been saved yet.
-        light = sharedPreferences.getInt(PREFERENCES_EXTRA_LIGHT, 0);
-        return light;
+        return sharedPreferences.getInt(PREFERENCES_EXTRA_LIGHT, 0);
     }
     
 	@Override
