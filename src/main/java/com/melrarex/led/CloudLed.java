@@ -39,9 +39,9 @@ public class CloudLed {
 		  // swallowed with m_isOn still false, so a later call tries again.
 		  if (!m_isOn && m_Camera != null){
 				try {
-					Parameters mParameters = m_Camera.getParameters();
-					mParameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
-					m_Camera.setParameters(mParameters);
+					Parameters parameters = m_Camera.getParameters();
+					parameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
+					m_Camera.setParameters(parameters);
 					m_isOn = true;
 				} catch (Exception e) {
 				}
@@ -52,9 +52,9 @@ public class CloudLed {
 	   public void turnOff() {
 		  if (m_isOn && m_Camera != null) {
 			  try {
-				  Parameters mParameters = m_Camera.getParameters();
-				  mParameters.setFlashMode(Parameters.FLASH_MODE_OFF);
-				  m_Camera.setParameters(mParameters);
+				  Parameters parameters = m_Camera.getParameters();
+				  parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
+				  m_Camera.setParameters(parameters);
 				  m_isOn = false;
 			  } catch (Exception e) {
 			 }

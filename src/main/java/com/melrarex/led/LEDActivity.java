@@ -265,12 +265,12 @@ public class LEDActivity extends Activity {
     /**
      * The handle is fetched lazily and shared with getShared, and commit writes synchronously.
      */
-    private void saveShared(int mLight) {
+    private void saveShared(int light) {
     	if(sharedPreferences == null) {
     		sharedPreferences = getSharedPreferences(LED_PREFERENCES, MODE_PRIVATE);
     	}
     	 SharedPreferences.Editor editor = sharedPreferences.edit();
-         editor.putInt(PREFERENCES_EXTRA_LIGHT, mLight);
+         editor.putInt(PREFERENCES_EXTRA_LIGHT, light);
          editor.commit();
     }
     
