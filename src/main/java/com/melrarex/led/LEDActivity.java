@@ -235,7 +235,7 @@ public class LEDActivity extends Activity {
         // If either mode is still flagged, only the CAM_DONOT_CLOSE marker is posted for 500 ms.
         // Otherwise the camera open is deferred by 1000 ms and the screen is shown in its off
         // state.
-        if ((mLedOnOff)||(mSosOnOff)) {
+        if (mLedOnOff || mSosOnOff) {
             camHandler.sendEmptyMessageDelayed(CAM_DONOT_CLOSE,500);
         } else {
             camHandler.sendEmptyMessageDelayed(CAM_OPEN, 1000);
@@ -389,7 +389,7 @@ public class LEDActivity extends Activity {
             final String action = intent.getAction();
             // RELEASE_CAMERA shuts the light. Hall down and hall state change set isHallDown, and
             // hall up clears it; onPause reads this flag.
-            if ((RELEASE_CAMERA).equals(action)) {
+            if (RELEASE_CAMERA.equals(action)) {
                 turnoffLight();
             } else if (HALL_DOWN_ACTION.equals(action)) {
             	isHallDown = true;
@@ -455,6 +455,6 @@ public class LEDActivity extends Activity {
     		default:
     			break;
     		}
-    	};
+    	}
     };
 }
